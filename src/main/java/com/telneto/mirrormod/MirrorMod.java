@@ -2386,7 +2386,7 @@ public class MirrorMod implements ModInitializer {
         PENDING_BLOCKS_BY_CHUNK.clear(); PENDING_BLOCK_ORDER.clear(); CHUNK_ORDER.clear(); QUEUED_CHUNK_KEYS.clear(); PENDING_BLOCK_TASKS.set(0);
         ENTITY_TASK_QUEUE.clear(); PENDING_EXPLOSIONS.clear();
         QUEUED_ENTITY_MIRRORS.clear(); SPAWNED_ENTITY_MIRRORS.clear();
-        ENTITY_TASK_COUNT.set(0); IGNITED_TNT_LOCALS.clear(); SELF_EXPLODED_CHUNKS.clear(); DISCARD_QUEUE.clear(); NEXT_TICK_TASKS.clear(); tntExplosionsThisTick = 0; JUKEBOX_TASK_QUEUE.clear();
+        ENTITY_TASK_COUNT.set(0); IGNITED_TNT_LOCALS.clear(); SELF_EXPLODED_CHUNKS.clear(); mirrorExplodingChunk = null; DISCARD_QUEUE.clear(); NEXT_TICK_TASKS.clear(); tntExplosionsThisTick = 0; JUKEBOX_TASK_QUEUE.clear();
         SIGN_WATCH_LIST.clear();
         if (dropLoadedChunkTracking) {
             LOADED_CHUNK_WORLDS.clear();

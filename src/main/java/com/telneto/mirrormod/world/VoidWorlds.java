@@ -221,8 +221,8 @@ public final class VoidWorlds {
         }
         // floorDiv sends negative coordinates to negative cells, rejected below; any cell matches,
         // allocated or not.
-        int gridX = Math.floorDiv(pos.getX(), SLOT_SPACING);
-        int gridZ = Math.floorDiv(pos.getZ(), SLOT_SPACING);
+        int gridX = Math.floorDiv(pos.getX() + SLOT_SPACING / 2, SLOT_SPACING);
+        int gridZ = Math.floorDiv(pos.getZ() + SLOT_SPACING / 2, SLOT_SPACING);
         if (gridX < 0 || gridX >= GRID_SIZE || gridZ < 0 || gridZ >= GRID_SIZE) {
             return false;
         }
