@@ -16,10 +16,6 @@ public abstract class BlockEntity {
         this.pos = pos.immutable();
     }
 
-    public BlockPos getBlockPos() {
-        return pos;
-    }
-
     public CompoundTag saveWithFullMetadata(RegistryAccess registries) {
         CompoundTag tag = new CompoundTag();
         tag.putString("id", "minecraft:" + id);
