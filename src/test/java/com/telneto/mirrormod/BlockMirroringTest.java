@@ -31,13 +31,7 @@ class BlockMirroringTest {
     Path gameDir;
 
     private static void assertMirrored(ServerLevel level, BlockState expected, BlockPos cell) {
-        for (int cx = -2; cx <= 2; cx++) {
-            for (int cz = -2; cz <= 2; cz++) {
-                if (cx != 0 || cz != 0) {
-                    assertEquals(expected, level.getBlockState(cell.offset(cx * 16, 0, cz * 16)), cx + "," + cz);
-                }
-            }
-        }
+        Host.eachMirror(cell, pos -> assertEquals(expected, level.getBlockState(pos), pos.toString()));
     }
 
     private static String status(Host host, ServerPlayer op) throws Exception {

@@ -3,6 +3,7 @@ package com.telneto.mirrormod;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.nio.file.Path;
+import java.util.function.Consumer;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.commands.CommandSourceStack;
@@ -53,6 +54,17 @@ final class Host implements AutoCloseable {
     static void use(ServerPlayer player, Item item, BlockPos clicked, Direction face) {
         player.setItemInHand(InteractionHand.MAIN_HAND, item == null ? ItemStack.EMPTY : new ItemStack(item));
         player.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(clicked, face));
+    }
+
+    /** Runs the check at the cell's local position in each of the 24 other chunks of the 5x5 spawn area. */
+    static void eachMirror(BlockPos cell, Consumer<BlockPos> check) {
+        for (int cx = -2; cx <= 2; cx++) {
+            for (int cz = -2; cz <= 2; cz++) {
+                if (cx != 0 || cz != 0) {
+                    check.accept(cell.offset(cx * 16, 0, cz * 16));
+                }
+            }
+        }
     }
 
     int run(CommandSourceStack source, String command) throws CommandSyntaxException {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -29,16 +28,6 @@ class WorldStateMirroringTest {
     @TempDir
     Path gameDir;
 
-    private static void eachMirror(Consumer<BlockPos> check) {
-        for (int cx = -2; cx <= 2; cx++) {
-            for (int cz = -2; cz <= 2; cz++) {
-                if (cx != 0 || cz != 0) {
-                    check.accept(CELL.offset(cx * 16, 0, cz * 16));
-                }
-            }
-        }
-    }
-
     private static void write(ServerLevel level, ServerPlayer player, String line) {
         ((SignBlockEntity) level.getBlockEntity(CELL)).updateSignText(player, true, List.of(line));
     }
@@ -60,7 +49,7 @@ class WorldStateMirroringTest {
             host.tick(10);
             write(level, player, "placed");
             host.tick(10);
-            eachMirror(pos -> assertTrue(text(level, pos).contains("placed"), pos.toString()));
+            Host.eachMirror(CELL, pos -> assertTrue(text(level, pos).contains("placed"), pos.toString()));
             player.snapTo(160.5, 64, 0.5, 0, 0);
             host.tick(10);
             assertTrue(text(level, CELL.offset(160, 0, 0)).contains("placed"));
@@ -68,7 +57,7 @@ class WorldStateMirroringTest {
             Host.use(player, null, CELL, Direction.UP);
             write(level, player, "used");
             host.tick(10);
-            eachMirror(pos -> assertTrue(text(level, pos).contains("used"), pos.toString()));
+            Host.eachMirror(CELL, pos -> assertTrue(text(level, pos).contains("used"), pos.toString()));
         }
     }
 
@@ -82,14 +71,14 @@ class WorldStateMirroringTest {
             Host.use(player, Items.MUSIC_DISC_CAT, CELL, Direction.UP);
             host.tick(10);
             BlockState playing = level.getBlockState(CELL);
-            eachMirror(pos -> {
+            Host.eachMirror(CELL, pos -> {
                 assertEquals(playing, level.getBlockState(pos));
                 assertEquals(Items.MUSIC_DISC_CAT, disc(level, pos));
             });
             Host.use(player, null, CELL, Direction.UP);
             host.tick(10);
             BlockState empty = level.getBlockState(CELL);
-            eachMirror(pos -> {
+            Host.eachMirror(CELL, pos -> {
                 assertEquals(empty, level.getBlockState(pos));
                 assertEquals(Items.AIR, disc(level, pos));
             });
@@ -110,7 +99,7 @@ class WorldStateMirroringTest {
             BlockState delayed = placed.setValue(RepeaterBlock.DELAY, 3);
             level.setBlock(CELL, delayed, 3);
             host.tick(10);
-            eachMirror(pos -> assertEquals(delayed, level.getBlockState(pos)));
+            Host.eachMirror(CELL, pos -> assertEquals(delayed, level.getBlockState(pos)));
         }
     }
 
@@ -125,7 +114,7 @@ class WorldStateMirroringTest {
             level.setBlock(CELL.offset(1, 0, 0), water, 3);
             level.setBlock(CELL.offset(2, 0, 0), water, 3);
             host.tick(10);
-            eachMirror(pos -> {
+            Host.eachMirror(CELL, pos -> {
                 for (int dx = 0; dx <= 2; dx++) {
                     assertEquals(water, level.getBlockState(pos.offset(dx, 0, 0)));
                 }
