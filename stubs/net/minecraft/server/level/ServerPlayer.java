@@ -1,13 +1,16 @@
-// Stand-in for Minecraft's ServerPlayer (the game is not rebuilt): a joined player with its client
-// language, operator flag, hand items and received messages, and the actions by which the mod sees
-// players: useItemOn (fires UseBlockCallback, then does what the game does) and destroyBlock
-// (fires PlayerBlockBreakEvents.BEFORE, then removes the block).
+// Stand-in for Minecraft's ServerPlayer (the game is not rebuilt): a joined player with its UUID
+// (derived from its name, as a server without accounts does), client language, operator flag, hand
+// items and received messages, and the actions by which the mod sees players: useItemOn (fires
+// UseBlockCallback, then does what the game does) and destroyBlock (fires
+// PlayerBlockBreakEvents.BEFORE, then removes the block).
 package net.minecraft.server.level;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
@@ -53,6 +56,7 @@ public class ServerPlayer extends Entity {
         this.name = name;
         this.clientInformation = new ClientInformation(language);
         this.operator = operator;
+        setUUID(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)));
     }
 
     public ClientInformation clientInformation() {

@@ -64,10 +64,8 @@ class VoidWorldsTest {
 
     @Test
     void createdWorldIsListedAndReachableAfterRestart() throws Exception {
-        UUID id;
         try (Host host = Host.start(gameDir)) {
             ServerPlayer alex = host.join("Alex", "en_us", false);
-            id = alex.getUUID();
             assertEquals(1, run(host, alex, "create base"));
             assertOnPlatform(alex, BASE_SLOT);
             run(host, alex, "list");
@@ -75,9 +73,11 @@ class VoidWorldsTest {
         }
         try (Host host = Host.start(gameDir)) {
             ServerPlayer alex = host.join("Alex", "en_us", false);
-            alex.setUUID(id);
             assertEquals(1, run(host, alex, "tp base"));
             assertOnPlatform(alex, BASE_SLOT);
+            run(host, alex, "list");
+            assertEquals("Void worlds: base", Host.lastMessage(alex));
+            assertEquals(0, run(host, host.join("Bob", "en_us", false), "tp base"));
         }
     }
 
