@@ -34,6 +34,12 @@ class BlockMirroringTest {
         Host.eachMirror(cell, pos -> assertEquals(expected, level.getBlockState(pos), pos.toString()));
     }
 
+    /** A block the world sets on its own, which LevelSetBlockMixin hands to the mod with the hook on. */
+    private static void worldSets(ServerLevel level, BlockPos pos, BlockState state) {
+        MirrorMod.setBlockUpdateHookForTest(true);
+        level.setBlock(pos, state, 3);
+    }
+
     private static String status(Host host, ServerPlayer op) throws Exception {
         host.run(op.createCommandSourceStack(), "mirrormod status");
         return Host.lastMessage(op);
@@ -65,7 +71,7 @@ class BlockMirroringTest {
             host.tick(1);
             Host.use(op, Items.STONE, new BlockPos(163, 63, 5), Direction.UP);
             host.tick(10);
-            MirrorMod.mirrorExternalBlockChange(level, new BlockPos(163, 70, 5), STONE);
+            worldSets(level, new BlockPos(163, 70, 5), STONE);
             op.snapTo(320.5, 64, 0.5, 0, 0);
             host.tick(10);
             assertEquals(AIR, level.getBlockState(new BlockPos(8 * 16 + 3, 70, 5)));
@@ -79,8 +85,8 @@ class BlockMirroringTest {
         try (Host host = Host.start(gameDir)) {
             ServerLevel level = host.overworld();
             ServerPlayer op = host.join("Op", "en_us", true);
-            MirrorMod.mirrorExternalBlockChange(level, CELL, STONE);
-            MirrorMod.mirrorExternalBlockChange(level, CELL, TNT);
+            worldSets(level, CELL, STONE);
+            worldSets(level, CELL, TNT);
             assertTrue(status(host, op).contains("pending block tasks: 24 in 24 chunks"));
             host.tick(10);
             assertMirrored(level, TNT, CELL);
@@ -93,9 +99,9 @@ class BlockMirroringTest {
         Files.writeString(gameDir.resolve("config/mirrormod.json"), "{\"maxTemplateEntries\": 1}");
         try (Host host = Host.start(gameDir)) {
             ServerLevel level = host.overworld();
-            MirrorMod.mirrorExternalBlockChange(level, CELL, STONE);
-            MirrorMod.mirrorExternalBlockChange(level, CELL.offset(1, 0, 0), STONE);
-            MirrorMod.mirrorExternalBlockChange(level, CELL, TNT);
+            worldSets(level, CELL, STONE);
+            worldSets(level, CELL.offset(1, 0, 0), STONE);
+            worldSets(level, CELL, TNT);
             host.tick(10);
             assertMirrored(level, TNT, CELL);
             assertMirrored(level, AIR, CELL.offset(1, 0, 0));
@@ -108,9 +114,9 @@ class BlockMirroringTest {
             ServerLevel level = host.overworld();
             ServerPlayer op = host.join("Op", "en_us", true);
             BlockState door = Blocks.OAK_DOOR.defaultBlockState();
-            MirrorMod.mirrorExternalBlockChange(level, CELL, door);
+            worldSets(level, CELL, door);
             host.tick(1);
-            MirrorMod.mirrorExternalBlockChange(level, CELL, door.setValue(DoorBlock.OPEN, true));
+            worldSets(level, CELL, door.setValue(DoorBlock.OPEN, true));
             BlockPos portal = new BlockPos(6, 64, 6);
             Host.use(op, Items.FLINT_AND_STEEL, portal.offset(0, -1, 0), Direction.UP);
             level.setBlock(portal, Blocks.NETHER_PORTAL.defaultBlockState(), 3);
@@ -130,7 +136,7 @@ class BlockMirroringTest {
             loaded.setAccessible(true);
             ((Map<MirrorMod.DimChunkPos, ServerLevel>) loaded.get(null))
                     .put(new MirrorMod.DimChunkPos(level.dimension(), 30, 30), level);
-            MirrorMod.mirrorExternalBlockChange(level, CELL, STONE);
+            worldSets(level, CELL, STONE);
             host.tick(10);
             assertMirrored(level, STONE, CELL);
             assertEquals(STONE, level.getBlockState(CELL.offset(480, 0, 480)));

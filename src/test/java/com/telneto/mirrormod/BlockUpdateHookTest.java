@@ -2,6 +2,7 @@ package com.telneto.mirrormod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
@@ -16,45 +17,40 @@ class BlockUpdateHookTest {
     @TempDir
     Path gameDir;
 
-    /** What LevelSetBlockMixin does at the RETURN of Level#setBlock. */
-    private static void setBlockThroughHook(ServerLevel level, BlockPos pos, Block block) {
-        if (level.setBlock(pos, block.defaultBlockState(), 3, 512) && MirrorMod.isBlockUpdateHookEnabled()) {
-            MirrorMod.mirrorExternalBlockChange(level, pos, block.defaultBlockState());
+    /** The world sets the blocks on its own; LevelSetBlockMixin hands them to the mod. */
+    private Host startAndSet(boolean hook, Block... blocks) throws Exception {
+        Files.createDirectories(gameDir.resolve("config"));
+        Files.writeString(gameDir.resolve("config/mirrormod.json"), "{\"mirrorAllBlockUpdates\": " + hook + "}");
+        Host host = Host.start(gameDir);
+        for (int i = 0; i < blocks.length; i++) {
+            host.overworld().setBlock(new BlockPos(i, 64, 0), blocks[i].defaultBlockState(), 3);
         }
+        host.tick(5);
+        return host;
     }
 
     @Test
     void worldBlockChangeReachesEveryLoadedChunk() throws Exception {
-        try (Host host = Host.start(gameDir)) {
-            MirrorMod.setBlockUpdateHookForTest(true);
+        try (Host host = startAndSet(true, Blocks.STONE)) {
             ServerLevel level = host.overworld();
-            setBlockThroughHook(level, new BlockPos(3, 64, 5), Blocks.STONE);
-            host.tick(5);
-            for (int cx = -2; cx <= 2; cx++) {
-                for (int cz = -2; cz <= 2; cz++) {
-                    assertEquals(Blocks.STONE, level.getBlockState(new BlockPos(cx * 16 + 3, 64, cz * 16 + 5)).getBlock());
-                }
-            }
-        } finally {
-            MirrorMod.setBlockUpdateHookForTest(false);
+            Host.eachMirror(new BlockPos(0, 64, 0), pos -> assertEquals(Blocks.STONE, level.getBlockState(pos).getBlock()));
+        }
+    }
+
+    @Test
+    void worldBlockChangeStaysInItsChunkWithTheHookOff() throws Exception {
+        try (Host host = startAndSet(false, Blocks.STONE)) {
+            assertEquals(Blocks.AIR, host.overworld().getBlockState(new BlockPos(16, 64, 0)).getBlock());
         }
     }
 
     @Test
     void selfDrivenBlocksAreNotTaken() throws Exception {
         Block[] blocks = {Blocks.FIRE, Blocks.WATER, Blocks.WHEAT};
-        try (Host host = Host.start(gameDir)) {
-            MirrorMod.setBlockUpdateHookForTest(true);
-            ServerLevel level = host.overworld();
+        try (Host host = startAndSet(true, blocks)) {
             for (int i = 0; i < blocks.length; i++) {
-                setBlockThroughHook(level, new BlockPos(i, 64, 0), blocks[i]);
+                assertEquals(Blocks.AIR, host.overworld().getBlockState(new BlockPos(16 + i, 64, 0)).getBlock(), blocks[i].toString());
             }
-            host.tick(5);
-            for (int i = 0; i < blocks.length; i++) {
-                assertEquals(Blocks.AIR, level.getBlockState(new BlockPos(16 + i, 64, 0)).getBlock(), blocks[i].toString());
-            }
-        } finally {
-            MirrorMod.setBlockUpdateHookForTest(false);
         }
     }
 }

@@ -68,12 +68,9 @@ class TntMirroringTest {
             host.tick(1);
             assertEquals(Blocks.TNT, at(level, 21, 64, 21));
             Host.use(player, Items.FLINT_AND_STEEL, new BlockPos(5, 64, 5), Direction.UP);
-            PrimedTnt tnt = level.getEntities(EntityTypes.TNT, new AABB(5, 64, 5, 6, 65, 6), e -> true).get(0);
             host.tick(40);
             assertEquals(1, primedAt(level, 1, 1));
-            host.tick(39);
-            MirrorMod.onSourceTntExplode(tnt);
-            host.tick(30);
+            host.tick(70);
             for (int cx = -2; cx <= 2; cx++) {
                 for (int cz = -2; cz <= 2; cz++) {
                     assertEquals(Blocks.AIR, at(level, cx * 16 + 5, 64, cz * 16 + 5));
@@ -123,20 +120,22 @@ class TntMirroringTest {
         try (Host host = start("{}")) {
             ServerLevel level = host.overworld();
             prime(level, 5.5, 5.5, 30);
-            explodeCopy(level, -10.5);
+            primeCopy(level, -3.5);
             host.tick(10);
-            explodeCopy(level, 21.5);
+            primeCopy(level, 28.5);
             host.tick(50);
             assertEquals(Blocks.STONE, at(level, 21, 63, 5));
             assertEquals(Blocks.AIR, at(level, -11, 63, 5));
         }
     }
 
-    private static void explodeCopy(ServerLevel level, double x) {
+    /** A copy that explodes on the next tick, away from the local cell of the TNT at 5.5, 5.5. */
+    private static void primeCopy(ServerLevel level, double x) {
         PrimedTnt copy = EntityTypes.TNT.create(level, EntitySpawnReason.MOB_SUMMONED);
-        copy.snapTo(x, 64, 5.5, 0, 0);
+        copy.snapTo(x, 64, 12.5, 0, 0);
         copy.addTag("mirrored_copy");
-        MirrorMod.onSourceTntExplode(copy);
+        copy.setFuse(1);
+        level.addFreshEntity(copy);
     }
 
     @Test
@@ -162,13 +161,11 @@ class TntMirroringTest {
             ServerLevel level = host.overworld();
             level.setBlock(new BlockPos(21, 66, 5), Blocks.STONE.defaultBlockState(), 3);
             level.setBlock(new BlockPos(37, 66, 5), Blocks.STONE.defaultBlockState(), 3);
-            PrimedTnt source = prime(level, 5.5, 5.5, 40);
+            prime(level, 5.5, 5.5, 40);
             host.tick(20);
             assertEquals(1, primedAt(level, 1, 0));
             assertEquals(0, primedAt(level, 2, 0));
-            host.tick(19);
-            MirrorMod.onSourceTntExplode(source);
-            host.tick(30);
+            host.tick(49);
             assertEquals(Blocks.AIR, at(level, 21, 66, 5));
             assertEquals(Blocks.STONE, at(level, 37, 66, 5));
             assertEquals(Blocks.AIR, at(level, 37, 63, 5));
@@ -179,10 +176,8 @@ class TntMirroringTest {
     void chunksMissedWhenTheWindowClosesGetTheCraterCarved() throws Exception {
         try (Host host = start("{\"maxTntExplosionsPerTick\": 1, \"tntLateChunkWindowTicks\": 0}")) {
             ServerLevel level = host.overworld();
-            PrimedTnt source = prime(level, 5.5, 5.5, 10);
-            host.tick(9);
-            MirrorMod.onSourceTntExplode(source);
-            host.tick(2);
+            prime(level, 5.5, 5.5, 10);
+            host.tick(11);
             assertEquals(0, MirrorMod.pendingExplosionCountForTest());
             host.tick(20);
             assertEquals(24, crateredChunks(level));
@@ -192,9 +187,11 @@ class TntMirroringTest {
     @Test
     void aCopyExplosionIsForgottenWhenTheServerStops() throws Exception {
         try (Host host = start("{}")) {
-            explodeCopy(host.overworld(), 21.5);
+            primeCopy(host.overworld(), 21.5);
+            host.tick(1);
         }
         try (Host host = start("{}")) {
+            host.tick(1);
             assertTrue(prime(host.overworld(), 5.5, 5.5, 80).entityTags().contains("mirrored_source"));
         }
     }

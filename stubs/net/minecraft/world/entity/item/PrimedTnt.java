@@ -31,7 +31,7 @@ public class PrimedTnt extends Entity {
         }
     }
 
-    /** The target of TntEntityMixin, which is not woven here. */
+    /** The target of TntEntityMixin, which runs at its head. */
     private void explode() {
         level().explode(this, getX(), getY() + 0.0625, getZ(), 4.0F, Level.ExplosionInteraction.TNT);
     }
