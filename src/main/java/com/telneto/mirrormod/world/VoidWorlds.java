@@ -219,8 +219,8 @@ public final class VoidWorlds {
         if (pos.getY() != FLOOR_Y - 1) {
             return false;
         }
-        // floorDiv sends negative coordinates to negative cells, rejected below; any cell matches,
-        // allocated or not.
+        // Rounded to the nearest centre; floorDiv sends coordinates more than half a cell below 0
+        // to negative cells, rejected below; any cell matches, allocated or not.
         int gridX = Math.floorDiv(pos.getX() + SLOT_SPACING / 2, SLOT_SPACING);
         int gridZ = Math.floorDiv(pos.getZ() + SLOT_SPACING / 2, SLOT_SPACING);
         if (gridX < 0 || gridX >= GRID_SIZE || gridZ < 0 || gridZ >= GRID_SIZE) {
