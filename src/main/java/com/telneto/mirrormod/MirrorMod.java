@@ -1889,12 +1889,12 @@ public class MirrorMod implements ModInitializer {
         int localZ = Math.floorMod(pos.getZ(), 16);
         int y = pos.getY();
         ResourceKey<Level> dimension = world.dimension();
-        LocalPos pos_local = new LocalPos(dimension, localX, y, localZ);
-        BlockState previous = CHUNK_TEMPLATE.get(pos_local);
+        LocalPos local = new LocalPos(dimension, localX, y, localZ);
+        BlockState previous = CHUNK_TEMPLATE.get(local);
 
         // El paso a aire de una TNT recién encendida no se replica.
         if (newState.isAir()) {
-            Long ignitedUntil = IGNITED_TNT_LOCALS.get(pos_local);
+            Long ignitedUntil = IGNITED_TNT_LOCALS.get(local);
             if (ignitedUntil != null && world.getServer().getTickCount() < ignitedUntil) return;
             // A template TNT cell turning to air while primed TNT sits in it is an ignition, not a
             // removal.
@@ -1913,30 +1913,30 @@ public class MirrorMod implements ModInitializer {
             return;
         }
 
-        CHUNK_TEMPLATE.put(pos_local, newState);
+        CHUNK_TEMPLATE.put(local, newState);
         if (block instanceof SignBlock) {
             BlockEntity sourceEntity = world.getBlockEntity(pos);
             if (sourceEntity instanceof SignBlockEntity) {
-                CHUNK_TEMPLATE_NBT.put(pos_local,
+                CHUNK_TEMPLATE_NBT.put(local,
                         sanitizeBlockEntityNbt(sourceEntity.saveWithFullMetadata(world.registryAccess())));
             }
         } else {
-            CHUNK_TEMPLATE_NBT.remove(pos_local);
+            CHUNK_TEMPLATE_NBT.remove(local);
         }
         // The jukebox record is dropped when the cell stops being a jukebox. It is kept for a
         // jukebox so its disc survives a state change.
-        if (!(block instanceof JukeboxBlock)) CHUNK_TEMPLATE_JUKEBOX.remove(pos_local);
+        if (!(block instanceof JukeboxBlock)) CHUNK_TEMPLATE_JUKEBOX.remove(local);
 
         if (isWatchedRedstoneBlock(block)) {
             // The component is read back from the chunk where it was placed. A later placement
             // elsewhere moves its source.
-            REDSTONE_SOURCES.put(pos_local, new DimChunkPos(dimension, pos.getX() >> 4, pos.getZ() >> 4)); REDSTONE_TEMPLATE.add(pos_local);
-        } else if (REDSTONE_TEMPLATE.remove(pos_local)) {
-            REDSTONE_LAST_STATE.keySet().removeIf(watchKey -> watchKey.local().equals(pos_local)); REDSTONE_SOURCES.remove(pos_local);
+            REDSTONE_SOURCES.put(local, new DimChunkPos(dimension, pos.getX() >> 4, pos.getZ() >> 4)); REDSTONE_TEMPLATE.add(local);
+        } else if (REDSTONE_TEMPLATE.remove(local)) {
+            REDSTONE_LAST_STATE.keySet().removeIf(watchKey -> watchKey.local().equals(local)); REDSTONE_SOURCES.remove(local);
         }
         markStateDirty();
 
-        CompoundTag templateNbt = CHUNK_TEMPLATE_NBT.get(pos_local);
+        CompoundTag templateNbt = CHUNK_TEMPLATE_NBT.get(local);
         int centerChunkX = pos.getX() >> 4;
         int centerChunkZ = pos.getZ() >> 4;
         int queued = 0;
