@@ -1013,10 +1013,10 @@ public class MirrorMod implements ModInitializer {
     private static void discardPrimedTnt(ServerLevel world, double x, double y, double z) {
         // The box reaches 9 blocks in every direction, an 18-block cube.
         AABB box = new AABB(x - 9, y - 9, z - 9, x + 9, y + 9, z + 9);
-        for (PrimedTnt primo : world.getEntities(EntityTypes.TNT, box,
+        for (PrimedTnt primed : world.getEntities(EntityTypes.TNT, box,
                 entity -> true)) {
-            if (primo.entityTags().contains("mirrored_source")) continue; // nunca un original
-            primo.discard();
+            if (primed.entityTags().contains("mirrored_source")) continue; // nunca un original
+            primed.discard();
         }
     }
 
