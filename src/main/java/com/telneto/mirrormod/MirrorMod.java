@@ -1760,7 +1760,6 @@ public class MirrorMod implements ModInitializer {
 
         CompoundTag nbt = null;
         try {
-            CompoundTag source = new CompoundTag();
             TagValueOutput out = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, world.registryAccess());
             if (entity.save(out)) nbt = out.buildResult();
         } catch (Exception e) {
