@@ -2298,7 +2298,7 @@ public class MirrorMod implements ModInitializer {
         if (!MIRRORING_ENABLED) return false;
         if (world == null) return false;
         // Las dimensiones propias del mod solo se espejan si la config lo permite.
-        if (!CFG.mirrorInVoidDimension && world.dimension().identifier().getNamespace().equals("mirrormod")) return false;
+        if (!CFG.mirrorInVoidDimension && world.dimension().identifier().getNamespace().equals(MOD_ID)) return false;
         return true;
     }
 

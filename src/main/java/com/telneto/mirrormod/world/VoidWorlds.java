@@ -42,7 +42,7 @@ public final class VoidWorlds {
     private static final int FLOOR_Y = 64;
     private static final int PLATFORM_RADIUS = 2;
 
-    public static final Identifier DIMENSION_ID = Identifier.fromNamespaceAndPath("mirrormod", "void");
+    public static final Identifier DIMENSION_ID = Identifier.fromNamespaceAndPath(MirrorMod.MOD_ID, "void");
     public static final ResourceKey<Level> WORLD_KEY = ResourceKey.create(Registries.DIMENSION, DIMENSION_ID);
 
     /**
